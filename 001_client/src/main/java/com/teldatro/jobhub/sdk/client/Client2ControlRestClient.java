@@ -1,5 +1,11 @@
 package com.teldatro.jobhub.sdk.client;
 
+import com.teldatro.jobhub.sdk.model.JobRuntimeRequest;
+import com.teldatro.jobhub.sdk.model.JobRuntimeResponse;
+import com.teldatro.jobhub.sdk.model.TaskHeartbeatRequest;
+import com.teldatro.jobhub.sdk.model.TaskHeartbeatResponse;
+import com.teldatro.jobhub.sdk.model.TaskIfDoneRequest;
+import com.teldatro.jobhub.sdk.model.TaskIfDoneResponse;
 import com.teldatro.jobhub.sdk.model.internal.ClientNodeRegisterRequest;
 import com.teldatro.jobhub.sdk.model.internal.ClientNodeRegisterResponse;
 import com.teldatro.jobhub.sdk.model.internal.TaskLockRequest;
@@ -115,6 +121,21 @@ public class Client2ControlRestClient  implements Client2ControlTransport {
     @Override
     public TaskLockResponse lockClient(TaskLockRequest taskLockRequest){
         return this.rpc(taskLockRequest, "/feign/delay/cronJob/jobClient/lockClient", TaskLockResponse.class);
+    }
+
+    @Override
+    public TaskHeartbeatResponse heartbeatStat(TaskHeartbeatRequest taskHeartbeatRequest) {
+        return this.rpc(taskHeartbeatRequest, "/feign/delay/heartbeatStat", TaskHeartbeatResponse.class);
+    }
+
+    @Override
+    public TaskIfDoneResponse taskIfDone(TaskIfDoneRequest taskIfDoneRequest) {
+        return this.rpc(taskIfDoneRequest, "/feign/delay/taskIfDone", TaskIfDoneResponse.class);
+    }
+
+    @Override
+    public JobRuntimeResponse jobRuntimePush(JobRuntimeRequest jobRuntimeRequest) {
+        return this.rpc(jobRuntimeRequest, "/feign/delay/jobRuntimePush", JobRuntimeResponse.class);
     }
 
     /**

@@ -10,7 +10,6 @@ import com.teldatro.jobhub.sdk.model.JobUpdateRequest;
 import com.teldatro.jobhub.sdk.model.JobUpdateResponse;
 import com.teldatro.jobhub.sdk.model.internal.TaskLockRequest;
 import com.teldatro.jobhub.sdk.model.internal.TaskLockResponse;
-import com.teldatro.jobhub.sdk.model.internal.TaskSubmitRequest;
 import com.teldatro.jobhub.sdk.model.internal.TaskSubmitResponse;
 import com.teldatro.kernel.shared.JSONAccessor;
 import com.teldatro.kernel.shared.OnlyPrivate;
@@ -91,7 +90,7 @@ public class JobEndpoint {
 
     @RequestMapping("/submit")
     @ResponseBody
-    public TaskSubmitResponse submit(@RequestBody TaskSubmitRequest taskSubmitRequest) {
+    public TaskSubmitResponse submit(@RequestBody JobHttpCall taskSubmitRequest) {
 
         long cronTaskId = taskSubmitRequest.getCronTaskId();
         long cronTaskHistoryId = taskSubmitRequest.getCronTaskHistoryId();
@@ -311,7 +310,7 @@ public class JobEndpoint {
     @EqualsAndHashCode(callSuper = false)
     public static class JobContextImpl implements JobContext, JobInnerContext {
 
-        final TaskSubmitRequest taskSubmitRequest;
+        final JobHttpCall taskSubmitRequest;
         final JobService jobService;
         private long cronTaskId;
         private long cronTaskHistoryId;
@@ -337,7 +336,7 @@ public class JobEndpoint {
          */
         private volatile boolean cancelled = false;
 
-        public JobContextImpl(TaskSubmitRequest taskSubmitRequest, JobService jobService) {
+        public JobContextImpl(JobHttpCall taskSubmitRequest, JobService jobService) {
             this.taskSubmitRequest = taskSubmitRequest;
             this.jobService = jobService;
         }

@@ -49,7 +49,7 @@ import org.springframework.web.bind.annotation.RequestParam;
  * Feign client for the "jobhub-control" service. When LOCAL_CONTROL_URL is unset, the url is empty
  * and the client is resolved by service name. When it is set, calls go straight to that address.
  */
-@FeignClient(value = "jobhub-control", url = "${LOCAL_CONTROL_URL:}")
+@FeignClient(value = "jobhub-control", contextId = "JobHubJobApi", url = "${LOCAL_CONTROL_URL:}")
 public interface JobHubJobApi {
 
     /**

@@ -15,7 +15,7 @@ import org.springframework.web.bind.annotation.RequestBody;
  * Narrow client exposing only the three save calls. Paths match JobHubJobApi exactly.
  * SimpleJobHubWriter and PerfTestServiceImpl depend on this interface, not on JobHubJobApi.
  */
-@FeignClient(value = "jobhub-control", url = "${LOCAL_CONTROL_URL:}")
+@FeignClient(value = "jobhub-control", contextId = "JobHubManageApi", url = "${LOCAL_CONTROL_URL:}")
 public interface JobHubManageApi {
 
     @PostMapping(value = "/jobhub-control/feign/delay/cronJob/jobClient/saveCronTask")

@@ -10,7 +10,7 @@ import org.springframework.web.bind.annotation.RequestBody;
  * Management calls with untyped requests. The body is serialized as given, and the payload inside
  * BaseResult is left as Object for the caller to read.
  */
-@FeignClient(value = "jobhub-control", url = "${LOCAL_CONTROL_URL:}")
+@FeignClient(value = "jobhub-control", contextId = "JobHubMgrApi", url = "${LOCAL_CONTROL_URL:}")
 public interface JobHubMgrApi {
 
     @PostMapping("/jobhub-control/feign/job/mgr/jobTypeList")

@@ -24,7 +24,6 @@ import com.teldatro.jobhub.sdk.model.TaskMetaGetRequest;
 import com.teldatro.jobhub.sdk.model.TaskMetaGetResponse;
 import com.teldatro.jobhub.sdk.model.TaskUpdateRequest;
 import com.teldatro.jobhub.sdk.model.TaskUpdateResponse;
-import com.teldatro.jobhub.sdk.model.internal.TaskSubmitRequest;
 import com.teldatro.kernel.shared.JSONAccessor;
 import com.teldatro.kernel.shared.OnlyPrivate;
 import com.teldatro.kernel.shared.ServiceProvider;
@@ -530,7 +529,7 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
                                       Long endTimeMs,
                                       String kafkaTopic,
                                       String partitionKey) {
-        return jobHubWriter.cronTaskCreateViaKafka(name, bean, cron, args, createBy, module, desc, kafkaTopic, partitionKey);
+        return jobHubWriter.cronTaskCreateViaKafka(name, bean, cron, args, createBy, module, desc, endTimeMs, kafkaTopic, partitionKey);
     }
 
     @Override
@@ -694,7 +693,7 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
         public JobR2TaskContext jobR2TaskContext() {
             // The task's JSON is parsed again on every call. The returned view reads from that one
             // parsed request, and its jobId is the cron task id.
-            TaskSubmitRequest taskSubmitRequest = JSONAccessor.impl().read(this.task.getJsonStr(), TaskSubmitRequest.class);
+            JobHttpCall taskSubmitRequest = JSONAccessor.impl().read(this.task.getJsonStr(), JobHttpCall.class);
             return new JobR2TaskContext() {
                 @Override
                 public Long jobId() {

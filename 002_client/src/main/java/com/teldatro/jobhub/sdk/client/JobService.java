@@ -196,6 +196,17 @@ public interface JobService {
     }
 
 
+    /**
+     * Runs JobTaskListener beans for the job records of a topic.
+     */
+    interface JobListenerKafkaRunnerProvider {
+        String name();
+
+        boolean start(String topic, String beanUrl, JobListenerRunnerKafkaConfig jobListenerRunnerKafkaConfig);
+
+        void close();
+    }
+
     @Data
     class TaskListenerRunnerProviderConfig extends BaseKafkaConfig {
 

@@ -20,6 +20,11 @@ public class TaskHeartbeatRequest implements Model {
     private String jobIdInES;
 
     /**
+     * 任务ES定义Id
+     */
+    private String taskIdInES;
+
+    /**
      * 任务对象
      */
     private Object task;

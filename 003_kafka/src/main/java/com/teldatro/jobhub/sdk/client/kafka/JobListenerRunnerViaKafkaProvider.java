@@ -4,6 +4,7 @@ import com.teldatro.jobhub.sdk.client.Client2ControlTransport;
 import com.teldatro.jobhub.sdk.client.DelayTaskExecutor;
 import com.teldatro.jobhub.sdk.client.JobClientActive;
 import com.teldatro.jobhub.sdk.client.JobEndpoint;
+import com.teldatro.jobhub.sdk.client.JobHttpCall;
 import com.teldatro.jobhub.sdk.client.JobInnerContextMgr;
 import com.teldatro.jobhub.sdk.client.JobLog;
 import com.teldatro.jobhub.sdk.client.JobLogImpl;
@@ -13,7 +14,6 @@ import com.teldatro.jobhub.sdk.model.JobUpdateRequest;
 import com.teldatro.jobhub.sdk.model.JobUpdateResponse;
 import com.teldatro.jobhub.sdk.model.internal.TaskLockRequest;
 import com.teldatro.jobhub.sdk.model.internal.TaskLockResponse;
-import com.teldatro.jobhub.sdk.model.internal.TaskSubmitRequest;
 import com.teldatro.kernel.shared.JSONAccessor;
 import com.teldatro.kernel.shared.ShutdownManager;
 import com.teldatro.kernel.shared.Util;
@@ -287,8 +287,8 @@ public class JobListenerRunnerViaKafkaProvider implements
             String t = record.topic();
             int p = record.partition();
             String value = record.value();
-            TaskSubmitRequest taskSubmitRequest =
-                    (TaskSubmitRequest) JSONAccessor.impl().read(value, TaskSubmitRequest.class);
+            JobHttpCall taskSubmitRequest =
+                    (JobHttpCall) JSONAccessor.impl().read(value, JobHttpCall.class);
             long cronTaskId = taskSubmitRequest.getCronTaskId();
             long cronTaskHistoryId = taskSubmitRequest.getCronTaskHistoryId();
             String taskKey = "task4kafka_" + jobInnerContextMgr.key(cronTaskId, cronTaskHistoryId);

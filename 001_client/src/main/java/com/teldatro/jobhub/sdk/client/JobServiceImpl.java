@@ -44,6 +44,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
@@ -59,6 +60,8 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
     @Autowired(required = false)
     private SpringBeanUriGetter springBeanUriGetter;
 
+    // Lazy: the Kafka provider autowires this service in turn.
+    @Lazy
     @Autowired(required = false)
     private TaskListenerRunnerProvider taskListenerRunnerProvider;
 

@@ -1,0 +1,45 @@
+package com.teldatro.jobhub.example;
+
+import com.teldatro.jobhub.sdk.client.JobTaskListener;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cloud.client.DefaultServiceInstance;
+import org.springframework.cloud.client.ServiceInstance;
+import org.springframework.context.annotation.Bean;
+
+/**
+ * A host application of the SDK: it loads the SDK and holds the beans that jobs run.
+ */
+@SpringBootApplication
+public class ExampleApplication {
+
+    private static final Logger log = LoggerFactory.getLogger(ExampleApplication.class);
+
+    public static void main(String[] args) {
+        SpringApplication.run(ExampleApplication.class, args);
+    }
+
+    /**
+     * This application's own registration, as a discovery client such as Nacos's would give it.
+     */
+    @Bean
+    public ServiceInstance serviceInstance(@Value("${spring.application.name}") String app, @Value("${server.port}") int port) {
+        return new DefaultServiceInstance(app + "-" + port, app, "localhost", port, false);
+    }
+
+    /**
+     * Run by a job whose uri is bean://jobhub-example/exampleJob.
+     */
+    @Bean
+    public JobTaskListener exampleJob() {
+        return (context, jobLog) -> {
+            String line = "exampleJob runs " + context.name() + " with args " + context.args();
+            log.info(line);
+            jobLog.log(line);
+        };
+    }
+}

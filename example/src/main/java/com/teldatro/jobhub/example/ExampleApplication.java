@@ -32,7 +32,8 @@ public class ExampleApplication {
     }
 
     /**
-     * Run by a job whose uri is bean://jobhub-example/exampleJob.
+     * Run by a job whose uri is bean://jobhub-example/exampleJob; args that are a number of
+     * seconds make it run that long, or until the run is cancelled.
      */
     @Bean
     public JobTaskListener exampleJob() {
@@ -40,6 +41,15 @@ public class ExampleApplication {
             String line = "exampleJob runs " + context.name() + " with args " + context.args();
             log.info(line);
             jobLog.log(line);
+            int seconds = context.args() != null && context.args().matches("\\d+") ? Integer.parseInt(context.args()) : 0;
+            try {
+                for (int i = 0; i < seconds * 10 && !context.isCancelled(); i++) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException("exampleJob is interrupted", e);
+            }
+            jobLog.log("exampleJob ends, cancelled: " + context.isCancelled());
         };
     }
 }

@@ -1,5 +1,10 @@
 package com.teldatro.jobhub.sdk.test;
 
+import com.teldatro.jobhub.sdk.client.JobTaskListener;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.ServiceInstance;
@@ -11,8 +16,45 @@ import org.springframework.context.annotation.Bean;
 @SpringBootApplication
 public class ClientTestApplication {
 
+    /**
+     * The jobIdInES of each run that slowJob saw cancelled.
+     */
+    public static final Set<String> CANCELLED_SEEN = ConcurrentHashMap.newKeySet();
+
     @Bean
     public ServiceInstance serviceInstance() {
         return new DefaultServiceInstance("sdk-test-1", "sdk-test", "localhost", 0, false);
+    }
+
+    @Bean
+    public JobTaskListener okJob() {
+        return (context, log) -> log.log("okJob ran " + context.name() + " " + context.args() + " " + context.uuid() + " " + context.triggerTimeMs());
+    }
+
+    @Bean
+    public JobTaskListener failingJob() {
+        return (context, log) -> {
+            throw new IllegalStateException("failingJob fails");
+        };
+    }
+
+    /**
+     * Runs until its run is cancelled.
+     */
+    @Bean
+    public JobTaskListener slowJob() {
+        return (context, log) -> {
+            try {
+                while (!context.isCancelled()) {
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException("interrupted", e);
+            } finally {
+                if (context.isCancelled()) {
+                    CANCELLED_SEEN.add(context.jobIdInES());
+                }
+            }
+        };
     }
 }

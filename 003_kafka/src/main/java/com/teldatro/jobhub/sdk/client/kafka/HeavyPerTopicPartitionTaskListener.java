@@ -260,12 +260,13 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
                 }
 
                 long offset = message.offset();
-                // -1 means unbounded. The bound is inclusive: with endOffset 500, offset 500 is
-                // delivered and offset 501 cancels the task.
-                if (subKafkaContext.endOffset() > -1 && subKafkaContext.endOffset() < offset) {
+                // -1 means unbounded. The bound is exclusive, as both of its sources are (the log
+                // end offset, the first record at or after endTimeMs): offset 500 of endOffset 500
+                // cancels the task.
+                if (subKafkaContext.endOffset() > -1 && subKafkaContext.endOffset() <= offset) {
                     subKafkaContext.cancel();
                     subKafkaContext.incrementSkipRecordCount();
-                    log.info("exceed max offset: " + offset + " > " + subKafkaContext.endOffset());
+                    log.info("exceed max offset: " + offset + " >= " + subKafkaContext.endOffset());
                     return;
                 }
                 taskKey = "_job4kafka_" + task.getJobId() + "_task_" + task.getId() + ":" + offset;

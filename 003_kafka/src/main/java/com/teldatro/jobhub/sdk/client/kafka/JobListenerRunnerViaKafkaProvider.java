@@ -22,13 +22,13 @@ import com.teldatro.kernel.shared.vclient.ClientNode;
 import java.time.LocalDateTime;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -211,9 +211,9 @@ public class JobListenerRunnerViaKafkaProvider implements
         final AtomicReference<ConcurrentMessageListenerContainer<String, String>> container;
 
         /**
-         * Each entry is keyed by containerId:partition and holds one thread with a
-         * SynchronousQueue and AbortPolicy. At most one task per partition runs at a time, and a
-         * submit while that thread is busy is rejected.
+         * Each entry is keyed by containerId:partition and holds one thread with room for one
+         * waiting task and AbortPolicy. At most one task per partition runs at a time; the record of
+         * a resumed partition waits while the earlier task's thread winds up.
          */
         final Map<String, ThreadPoolExecutor> handoffExecutorMap = new ConcurrentHashMap<>();
 
@@ -259,7 +259,7 @@ public class JobListenerRunnerViaKafkaProvider implements
                                     1,
                                     60L,
                                     TimeUnit.SECONDS,
-                                    new SynchronousQueue<Runnable>(),
+                                    new ArrayBlockingQueue<Runnable>(1),
                                     new ThreadPoolExecutor.AbortPolicy()));
                 }
             }

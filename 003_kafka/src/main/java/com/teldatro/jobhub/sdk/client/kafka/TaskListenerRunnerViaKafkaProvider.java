@@ -31,13 +31,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -402,7 +402,7 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
             if (handoff) {
               topicPartitionContext.setHandoffExecutor(new ThreadPoolExecutor(
                   1 , 1, 60, TimeUnit.SECONDS,
-                  new SynchronousQueue<>(), new ThreadPoolExecutor.AbortPolicy()
+                  new ArrayBlockingQueue<>(1), new ThreadPoolExecutor.AbortPolicy()
                   )
               );
             }
@@ -696,8 +696,9 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
             }
           }
         } catch (RejectedExecutionException e) {
-          // The executor has one thread, a SynchronousQueue and AbortPolicy, so it rejects only
-          // while the thread of an earlier task is still busy.
+          // The executor has one thread, room for one waiting task and AbortPolicy: the record of a
+          // resumed partition waits there while the earlier task's thread winds up, so it rejects
+          // only when a task already waits.
           log.warn("the code should be unreachable , bug???");
         }
       } else {

@@ -36,7 +36,9 @@ public class ControlStubApplication {
 
     @Bean(destroyMethod = "destroy")
     public EmbeddedKafkaKraftBroker embeddedKafkaBroker(@Value("${control.kafka.port}") int port) {
-        EmbeddedKafkaKraftBroker broker = new EmbeddedKafkaKraftBroker(1, 2, KafkaTopics.TEST_TOPIC).kafkaPorts(port);
+        EmbeddedKafkaKraftBroker broker = new EmbeddedKafkaKraftBroker(1, 2, KafkaTopics.TEST_TOPIC);
+        // The KRaft broker leaves kafkaPorts unused; it takes its port from its listeners.
+        broker.brokerProperty("listeners", "EXTERNAL://localhost:" + port + ",CONTROLLER://localhost:0");
         broker.afterPropertiesSet();
         return broker;
     }

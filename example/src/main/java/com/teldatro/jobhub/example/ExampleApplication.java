@@ -1,10 +1,12 @@
 package com.teldatro.jobhub.example;
 
+import com.teldatro.jobhub.sdk.client.JobService;
 import com.teldatro.jobhub.sdk.client.JobTaskListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cloud.client.DefaultServiceInstance;
@@ -40,6 +42,30 @@ public class ExampleApplication {
             String line = "exampleJob runs " + context.name() + " with args " + context.args();
             log.info(line);
             jobLog.log(line);
+        };
+    }
+
+    /**
+     * Run by each Task record on jobhub-task-test, the topic of the task type test.
+     */
+    @Bean
+    public JobService.TaskListener exampleTask() {
+        return context -> {
+            String line = "exampleTask runs task " + context.task().getId() + " with " + context.task().getJsonStr();
+            log.info(line);
+            context.appendLog(line);
+        };
+    }
+
+    /**
+     * At start: hosts the tasks of type test, and runs the jobs on the topic jobhub-job-example,
+     * whose uri is kafka://jobhub-job-example/{partKey}/exampleJob.
+     */
+    @Bean
+    public ApplicationRunner kafkaListeners(JobService jobService, JobService.JobListenerKafkaRunnerProvider jobListenerKafkaRunnerProvider) {
+        return args -> {
+            jobService.registerDataFlowKafkaListener("test", "exampleTask", "jobhub-example", 0L, new JobService.TaskListenerRunnerProviderConfig());
+            jobListenerKafkaRunnerProvider.start("jobhub-job-example", "exampleJob", new JobService.JobListenerRunnerKafkaConfig());
         };
     }
 }

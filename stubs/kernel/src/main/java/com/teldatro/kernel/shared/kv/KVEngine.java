@@ -10,12 +10,10 @@ import java.util.function.Function;
 public interface KVEngine {
 
     static <K> TtlFunc<K> newTtl(String name) {
-        return new TtlFunc<>(name);
+        return new TtlFunc<>();
     }
 
     interface GetResult<K, V> {
-        K key();
-
         boolean exists();
 
         V value();
@@ -25,15 +23,10 @@ public interface KVEngine {
      * An in-memory store whose keys are updated one at a time.
      */
     class TtlFunc<K> {
-        private final String name;
         private final Map<K, Object> values = new ConcurrentHashMap<>();
 
-        TtlFunc(String name) {
-            this.name = name;
-        }
-
         public GetResult<K, Object> get(K key) {
-            return result(key, values.get(key));
+            return result(values.get(key));
         }
 
         /**
@@ -41,16 +34,11 @@ public interface KVEngine {
          * under the key's lock; a null return removes the key.
          */
         public Object putAndGet(K key, Function<GetResult<K, Object>, Object> function) {
-            return values.compute(key, (k, v) -> function.apply(result(k, v)));
+            return values.compute(key, (k, v) -> function.apply(result(v)));
         }
 
-        private GetResult<K, Object> result(K key, Object value) {
+        private GetResult<K, Object> result(Object value) {
             return new GetResult<K, Object>() {
-                @Override
-                public K key() {
-                    return key;
-                }
-
                 @Override
                 public boolean exists() {
                     return value != null;
@@ -61,11 +49,6 @@ public interface KVEngine {
                     return value;
                 }
             };
-        }
-
-        @Override
-        public String toString() {
-            return name;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.teldatro.jobhub.example;
 
+import com.teldatro.jobhub.sdk.client.JobClientActive;
 import com.teldatro.jobhub.sdk.client.JobService;
 import com.teldatro.jobhub.sdk.client.JobTaskListener;
 
@@ -72,6 +73,7 @@ public class ExampleApplication {
      * whose uri is kafka://jobhub-job-example/{partKey}/exampleJob.
      */
     @Bean
+    @JobClientActive
     public ApplicationRunner kafkaListeners(JobService jobService, JobService.JobListenerKafkaRunnerProvider jobListenerKafkaRunnerProvider) {
         return args -> {
             jobService.registerDataFlowKafkaListener("test", "exampleTask", "jobhub-example", 0L, new JobService.TaskListenerRunnerProviderConfig());

@@ -15,7 +15,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 /**
- * Jobs delivered as TaskSubmitRequest records, run by the JobTaskListener bean their uri names.
+ * Jobs delivered as JobHttpCall records, run by the JobTaskListener bean their uri names.
  */
 class KafkaJobTest extends KafkaTestBase {
 

@@ -150,10 +150,10 @@ public class ControlStubController {
         return response;
     }
 
-    @PostMapping("/delay/cronJob/jobClient/saveCronTask")
     /**
      * A cron task without its cron expression is refused.
      */
+    @PostMapping("/delay/cronJob/jobClient/saveCronTask")
     public CronTaskSaveResponse saveCronTask(@RequestBody CronTaskSaveRequest request) {
         if (request.getCron() == null) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "no cron");

@@ -152,6 +152,12 @@ public class JobEndpoint {
                         jobContext.setCronTaskId(cronTaskId);
                         jobContext.setCronTaskHistoryId(cronTaskHistoryId);
 
+                        // The context becomes visible to exists, capture and cancel here, before
+                        // the task is on the executor, so the task's own removal always comes
+                        // after it. The check at the top of the callable and this add both sit
+                        // inside the same Util.lock call, and they must stay there together.
+                        jobInnerContextMgr.add(cronTaskId, cronTaskHistoryId, jobContext);
+
                         try {
 
                             Future<?> future = jobExecutor.submit(Util.catchRunnable(() -> {
@@ -232,14 +238,9 @@ public class JobEndpoint {
 
                             taskSubmitResponse.setSubmitted(true);
 
-                            // The context becomes visible to exists, capture and cancel only here,
-                            // after the task is already on the executor. The check at the top of
-                            // the callable and this add both sit inside the same Util.lock call,
-                            // and they must stay there together.
-                            jobInnerContextMgr.add(cronTaskId, cronTaskHistoryId, jobContext);
-
                         } catch (RejectedExecutionException re) {
 
+                            jobInnerContextMgr.remove(cronTaskId, cronTaskHistoryId);
                             taskSubmitResponse.setSubmitted(false);
                             taskSubmitResponse.setDesc("Rejected, resource is unavailable ");
 

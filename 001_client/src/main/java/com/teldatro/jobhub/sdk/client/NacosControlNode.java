@@ -53,13 +53,13 @@ public class NacosControlNode implements ControlNode, InitializingBean {
     static final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
     private static final String PATH = "/jobhub-control/feign/delay/control-config";
 
-    private String ip = "127.0.0.1";
+    private volatile String ip = "127.0.0.1";
 
-    private int port = 13580;
+    private volatile int port = 13580;
 
     final boolean verbose = Config.ConfigPriority.option().getBoolean("JOBHUB_CLIENT_VERBOSE", false);
 
-    private int uiPort = 13570;
+    private volatile int uiPort = 13570;
 
 
     @Override

@@ -1,14 +1,20 @@
 package com.teldatro.jobhub.sdk.test;
 
+import com.teldatro.jobhub.sdk.client.JobInnerContext;
+import com.teldatro.jobhub.sdk.client.JobInnerContextMgr;
+import com.teldatro.jobhub.sdk.client.JobInnerContextMgrImpl;
 import com.teldatro.jobhub.sdk.client.JobTaskListener;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 
 /**
  * The host application of the tests.
@@ -24,6 +30,36 @@ public class ClientTestApplication {
     @Bean
     public ServiceInstance serviceInstance() {
         return new DefaultServiceInstance("sdk-test-1", "sdk-test", "localhost", 0, false);
+    }
+
+    /**
+     * Adds the context of run 1008 only once the run removed it, or after 2 s.
+     */
+    @Bean
+    @Primary
+    public JobInnerContextMgr lateAddingContextMgr() {
+        CountDownLatch removed = new CountDownLatch(1);
+        return new JobInnerContextMgrImpl() {
+            @Override
+            public boolean add(long jobId, long taskId, JobInnerContext jobInnerContext) {
+                if (jobId == 1008) {
+                    try {
+                        removed.await(2, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.add(jobId, taskId, jobInnerContext);
+            }
+
+            @Override
+            public boolean remove(long jobId, long taskId) {
+                if (jobId == 1008) {
+                    removed.countDown();
+                }
+                return super.remove(jobId, taskId);
+            }
+        };
     }
 
     @Bean

@@ -83,6 +83,13 @@ class JobEndpointTest extends ControlStubTestBase {
     }
 
     @Test
+    void aRunThatEndsBeforeItsSubmitReturnsLeavesNoContext() {
+        assertThat(submit(call(1008, "okJob")).isSubmitted()).isTrue();
+        await().atMost(Duration.ofSeconds(10)).until(() -> "SUCCESS".equals(statusOf("job-1008")));
+        await().atMost(Duration.ofSeconds(5)).until(() -> !capture(1008).isFound());
+    }
+
+    @Test
     void submitReportsFailForABeanThatThrowsOrIsMissing() {
         assertThat(submit(call(1002, "failingJob")).isSubmitted()).isTrue();
         assertThat(submit(call(1003, "noSuchBean")).isSubmitted()).isTrue();
@@ -128,6 +135,6 @@ class JobEndpointTest extends ControlStubTestBase {
         assertThat(response).extracting("found", "success", "desc", "app", "node").containsExactly(true, true, "done cancel", "sdk-test", ClientNode.UUID_STR);
         assertThat(response.getIoThreadName()).startsWith("jobhub-job-io");
         await().atMost(Duration.ofSeconds(10)).until(() -> ClientTestApplication.CANCELLED_SEEN.contains("job-1007") && statusOf("job-1007") != null);
-        assertThat(cancel(1007).getDesc()).isEqualTo("cannot find task");
+        await().atMost(Duration.ofSeconds(10)).until(() -> "cannot find task".equals(cancel(1007).getDesc()));
     }
 }

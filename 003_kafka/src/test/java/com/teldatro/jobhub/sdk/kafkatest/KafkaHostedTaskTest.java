@@ -6,6 +6,7 @@ import com.teldatro.jobhub.sdk.model.TaskHeartbeatRequest;
 import com.teldatro.jobhub.sdk.model.TaskUpdateRequest;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,16 +53,29 @@ class KafkaHostedTaskTest extends KafkaTestBase {
         await().atMost(Duration.ofSeconds(15)).until(() -> "CANCEL".equals(statusOf(idOf(record))));
     }
 
+    /**
+     * The skipped task is the last of its partition, so the heartbeats after it show the partition idle.
+     */
     @Test
     void withIgnoreTaskIfDoneATaskTheServerHoldsAsDoneIsSkipped() {
         jobService.register("onOffCheckTask", "recordingTask", "g", 0L, config(true, false));
         String done = taskRecord("done");
         String next = taskRecord("next");
         control().getTasks().get(idOf(done)).setStatus("SUCCESS");
-        kafkaTemplate.send("jobhub-task-onOffCheckTask", 0, null, done);
         kafkaTemplate.send("jobhub-task-onOffCheckTask", 0, null, next);
+        kafkaTemplate.send("jobhub-task-onOffCheckTask", 0, null, done);
         await().atMost(Duration.ofSeconds(30)).until(() -> "COMPLETED".equals(statusOf(idOf(next))));
+        int seen = control().getHeartbeats().size();
+        await().atMost(Duration.ofSeconds(20)).until(() -> beatsAfter(seen).size() >= 2);
+        List<TaskHeartbeatRequest> beats = beatsAfter(seen);
+        assertThat(beats.get(beats.size() - 1).getTaskIdInES()).startsWith("empty-");
         assertThat(STARTS).doesNotContainKey(idOf(done));
+    }
+
+    private static List<TaskHeartbeatRequest> beatsAfter(int seen) {
+        List<TaskHeartbeatRequest> all = control().getHeartbeats();
+        return all.subList(seen, all.size()).stream()
+                .filter(h -> "recordingTask:onOffCheckTask:g".equals(h.getContainerId()) && h.getPartition() == 0).toList();
     }
 
     @Test

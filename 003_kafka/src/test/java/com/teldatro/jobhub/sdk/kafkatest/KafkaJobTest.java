@@ -3,6 +3,7 @@ package com.teldatro.jobhub.sdk.kafkatest;
 import com.teldatro.jobhub.sdk.client.DelayTaskExecutor;
 import com.teldatro.jobhub.sdk.client.JobHttpCall;
 import com.teldatro.jobhub.sdk.client.JobService;
+import com.teldatro.jobhub.sdk.client.kafka.JobListenerRunnerViaKafkaProvider;
 import com.teldatro.jobhub.sdk.model.JobGetResponse;
 import com.teldatro.kernel.shared.JSONAccessor;
 
@@ -10,6 +11,7 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
@@ -21,6 +23,8 @@ class KafkaJobTest extends KafkaTestBase {
 
     @Autowired
     JobService.JobListenerKafkaRunnerProvider jobListenerKafkaRunnerProvider;
+    @Autowired
+    AutowireCapableBeanFactory beanFactory;
 
     private boolean start(String topic, boolean handoff) {
         JobService.JobListenerRunnerKafkaConfig config = new JobService.JobListenerRunnerKafkaConfig();
@@ -75,5 +79,18 @@ class KafkaJobTest extends KafkaTestBase {
         await().atMost(Duration.ofSeconds(30)).until(() -> "SUCCESS".equals(statusOfJob(7006)) && "SUCCESS".equals(statusOfJob(7007)));
         assertThat(ENDS.get("other")).isLessThan(ENDS.get("slow"));
         assertThat(STARTS.get("after")).isGreaterThanOrEqualTo(ENDS.get("slow"));
+    }
+
+    @Test
+    void closeEndsTheHandoffThreads() {
+        JobListenerRunnerViaKafkaProvider provider = beanFactory.createBean(JobListenerRunnerViaKafkaProvider.class);
+        JobService.JobListenerRunnerKafkaConfig config = new JobService.JobListenerRunnerKafkaConfig();
+        config.setOffsetReset("earliest");
+        config.setHandoff(true);
+        assertThat(provider.start("jobhub-job-close", "kafkaJob", config)).isTrue();
+        send("jobhub-job-close", 0, 7009, "closing");
+        await().atMost(Duration.ofSeconds(30)).until(() -> "SUCCESS".equals(statusOfJob(7009)));
+        provider.close();
+        await().atMost(Duration.ofSeconds(10)).until(() -> !THREADS.get("closing").isAlive());
     }
 }

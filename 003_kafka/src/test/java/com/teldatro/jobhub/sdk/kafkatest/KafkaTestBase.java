@@ -29,10 +29,11 @@ import static org.awaitility.Awaitility.await;
 abstract class KafkaTestBase extends ControlStubTestBase {
 
     /**
-     * When each run of the beans below started and ended, by task id or job args.
+     * When each run of the beans below started and ended, and its thread, by task id or job args.
      */
     static final Map<String, Long> STARTS = new ConcurrentHashMap<>();
     static final Map<String, Long> ENDS = new ConcurrentHashMap<>();
+    static final Map<String, Thread> THREADS = new ConcurrentHashMap<>();
 
     @Autowired
     JobService jobService;
@@ -77,6 +78,7 @@ abstract class KafkaTestBase extends ControlStubTestBase {
 
         private static void run(String key, String what, Runnable body) {
             STARTS.put(key, System.currentTimeMillis());
+            THREADS.put(key, Thread.currentThread());
             try {
                 if ("slow".equals(what)) {
                     Thread.sleep(3000);

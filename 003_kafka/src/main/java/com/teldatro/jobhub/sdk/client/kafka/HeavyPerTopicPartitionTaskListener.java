@@ -237,9 +237,9 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
             TaskListenerRunnerViaKafkaProvider.KafkaTaskContext kafkaTaskContext = (TaskListenerRunnerViaKafkaProvider.KafkaTaskContext) taskContext;
 
             SubProgressStat subProgressStat = kafkaTaskContext.getSubProgressStat();
-            // A start offset of 0 is read as not yet set, so the first record's offset is used
+            // A start offset of -1 is read as not yet set, so the first record's offset is used
             // unless onPartitionsAssigned already seeked.
-            if (subProgressStat.getStartOffset() == 0) {
+            if (subProgressStat.getStartOffset() < 0) {
                 subProgressStat.setStartOffset(message.offset());
             }
             subProgressStat.setOffset(message.offset());
@@ -601,12 +601,12 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
 
 
     /**
-     * Progress values start at 0, and a startOffset of 0 is read as not yet set by onMessage.
+     * Progress values start at 0, but startOffset starts at -1, which onMessage reads as not yet set.
      */
     @Data
     public static class SubProgressStat implements Model {
         private long offset;
-        private long startOffset;
+        private long startOffset = -1;
         private long endOffset;
     }
 

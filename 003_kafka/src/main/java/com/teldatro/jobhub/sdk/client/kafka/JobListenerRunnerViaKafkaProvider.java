@@ -432,13 +432,15 @@ public class JobListenerRunnerViaKafkaProvider implements
     }
 
     /**
-     * Stop all containers
+     * Stop all containers, then their handoff executors
      */
     public void close() {
         // Each container is stopped on its own, so one failing stop does not skip the rest.
         for (ConcurrentMessageListenerContainer<String, String> container : containers.values()) {
             try {
                 container.stop();
+                ((PartitionSeekOffsetMessageListener) container.getContainerProperties().getMessageListener())
+                        .handoffExecutorMap.values().forEach(ThreadPoolExecutor::shutdown);
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             }

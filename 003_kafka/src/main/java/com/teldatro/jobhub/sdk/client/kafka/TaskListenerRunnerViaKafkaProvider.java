@@ -537,8 +537,8 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
       TopicPartitionContext topicPartitionContext = (TopicPartitionContext) ttlFunc.get(TopicPartitionContext.KEY_PREFIX + ":" + containerId + ":" + p).value();
       ProgressStat progressStat = topicPartitionContext.getProgressStat();
 
-      // A start offset of 0 is taken as unset, so the first record seen records its offset.
-      if (progressStat.getStartOffset() == 0L) {
+      // A start offset of -1 is taken as unset, so the first record seen records its offset.
+      if (progressStat.getStartOffset() < 0L) {
         progressStat.setStartOffset(record.offset());
       }
 
@@ -575,6 +575,11 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
         TaskIfDoneResponse taskIfDoneResponse = client2ControlTransport.taskIfDone(taskIfDoneRequest);
         if (taskIfDoneResponse != null && taskIfDoneResponse.isDone()) {
           log.info("cancel task: " + JSONAccessor.impl().format(taskIfDoneResponse));
+          // As when a task ends: heartbeats report the partition idle, and MANUAL mode commits.
+          topicPartitionContext.setKafkaTaskContext(null);
+          if (!autoCommit) {
+            acknowledgment.acknowledge();
+          }
           return true;
         }
       }
@@ -710,14 +715,20 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
 
 
   /**
-   * Stops every container. Each container is stopped on its own, so one failure does not block the
-   * rest.
+   * Stops every container, then the handoff executors of its partitions. Each container is stopped
+   * on its own, so one failure does not block the rest.
    */
   public void close() {
     for (TopicPartitions topicPartitions : containers.values()) {
       try {
         ConcurrentMessageListenerContainer<String, String> container = topicPartitions.getConcurrentMessageListenerContainer();
         container.stop();
+        for (String k : topicPartitions.getHeartbeatThread().keySet()) {
+          TopicPartitionContext topicPartitionContext = (TopicPartitionContext) ttlFunc.get(k).value();
+          if (topicPartitionContext != null && topicPartitionContext.getHandoffExecutor() != null) {
+            topicPartitionContext.getHandoffExecutor().shutdown();
+          }
+        }
       } catch (Exception e) {
         log.error(e.getMessage(), e);
       }
@@ -759,7 +770,7 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
 
   @Data
   public static class ProgressStat implements Model {
-    private long startOffset;
+    private long startOffset = -1;
     private long taskOffset;
     private HeavyPerTopicPartitionTaskListener.SubProgressStat subProgressStat;
   }

@@ -1,5 +1,6 @@
 package com.teldatro.jobhub.sdk.client;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -20,9 +21,9 @@ public interface Ver {
 
         static {
             Properties properties = new Properties();
-            try {
+            try (InputStream in = Ver.class.getClassLoader().getResourceAsStream("build-info.properties")) {
                 // A missing file gives a null stream, so load throws and BUILD_TIME stays null.
-                properties.load(Ver.class.getClassLoader().getResourceAsStream("build-info.properties"));
+                properties.load(in);
                 BUILD_TIME = (String) properties.get("build.time");
             } catch (Exception e) {
                 BUILD_TIME = null;

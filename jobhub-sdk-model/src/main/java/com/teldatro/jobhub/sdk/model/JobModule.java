@@ -41,7 +41,7 @@ public enum JobModule {
         this.name = name;
     }
 
-    public String get_Name0() {
+    public String getName() {
         return this.name;
     }
 

@@ -47,64 +47,64 @@ public interface JobService {
      * The two overloads differ only in the listener: this one returns nothing, while the generic
      * one returns a T, the type TaskCallListener produces.
      */
-    void doOnceOnDevice(Integer tenantId,
-                        Integer storeId,
-                        Integer deviceType,
+    void doOnceOnDevice(Integer deviceStatusId,
                         Integer deviceId,
-                        String name,
-                        String uri,
-                        String args,
-                        String uuid,
+                        Integer userId,
+                        Integer groupId,
+                        String type,
+                        String jsonStr,
+                        String desc,
+                        String jobId,
                         TaskListener taskListener);
 
 
-    <T> T doOnceOnDevice(Integer tenantId,
-                         Integer storeId,
-                         Integer deviceType,
+    <T> T doOnceOnDevice(Integer deviceStatusId,
                          Integer deviceId,
-                         String name,
-                         String uri,
-                         String args,
-                         String uuid,
-                         TaskCallListener<T> callListener);
+                         Integer userId,
+                         Integer groupId,
+                         String type,
+                         String jsonStr,
+                         String desc,
+                         String jobId,
+                         TaskCallListener<T> taskCallListener);
 
 
     //添加并启动固定周期任务
     @Deprecated
     Long cronTaskRegister(String name,
-                          String uri,
-                          String args);
+                          String bean,
+                          String cron);
 
     //添加并启动延迟任务
     @Deprecated
     Long delayTaskRegister(String name,
-                           String uri,
+                           String bean,
                            String args,
-                           long delayMs,
-                           int retryCount,
-                           Integer timeoutSec);
+                           long triggerTimeMs,
+                           int triggerIfMiss,
+                           Integer createBy);
 
     /**
-     * The single-id cancel forms are deprecated; prefer the overloads that also take the uuid.
+     * The single-id cancel forms are deprecated; prefer the overloads that also take the module.
      */
     @Deprecated
-    boolean cancelDelayTask(Long taskId);
+    boolean cancelDelayTask(Long delayTaskId);
 
-    boolean cancelDelayTask(Long taskId,
-                            String uuid);
+    boolean cancelDelayTask(Long delayTaskId,
+                            String module);
 
     @Deprecated
     boolean cancelCronTask(Long cronTaskId);
 
     boolean cancelCronTask(Long cronTaskId,
-                           String uuid);
+                           String module);
 
     /**
-     * Same as the uuid overload, with a reason string added.
+     * Same as the module overload, with the cron task's name added.
      */
     boolean cancelCronTask(Long cronTaskId,
-                           String uuid,
-                           String reason);
+                           String name,
+                           String module);
 
 
     @OnlyTest
@@ -114,7 +114,7 @@ public interface JobService {
     JobContext mockJobContext(String name,
                               String uri,
                               String args,
-                              String uuid);
+                              String jobIdInES);
 
     interface TaskListener {
         void on(TaskContext taskContext);
@@ -184,13 +184,13 @@ public interface JobService {
     }
 
     /**
-     * start takes the same topic, consumerGroup, offsetReset and jobId as register, plus the
-     * listener and config, and returns a boolean result.
+     * start takes the same jobType, beanUrl, group and minVer as register, plus the listener and
+     * config, and returns a boolean result.
      */
     interface TaskListenerRunnerProvider {
         String name();
 
-        boolean start(String topic, String consumerGroup, String offsetReset, Long jobId, TaskListener taskListener, TaskListenerRunnerProviderConfig taskListenerRunnerProviderConfig);
+        boolean start(String jobType, String beanUrl, String group, Long minVer, TaskListener taskListener, TaskListenerRunnerProviderConfig taskListenerRunnerProviderConfig);
 
         void close();
     }
@@ -221,86 +221,86 @@ public interface JobService {
      * 添加并启动固定周期任务 采用kafka 通道
      */
     Long cronTaskCreateViaKafka(String name,
-                                String uri,
+                                String bean,
+                                String cron,
                                 String args,
-                                String uuid,
-                                Integer concurrent,
-                                String tenantCode,
-                                String cronExpression,
-                                String topic,
-                                String consumerGroup);
+                                Integer createBy,
+                                String module,
+                                String desc,
+                                String kafkaTopic,
+                                String partitionKey);
 
     /**
-     * Same as the overload above plus limit. It is a boxed Long, so callers may pass null.
+     * Same as the overload above plus endTimeMs. It is a boxed Long, so callers may pass null.
      */
     Long cronTaskCreateViaKafka(String name,
-                                String uri,
+                                String bean,
+                                String cron,
                                 String args,
-                                String uuid,
-                                Integer concurrent,
-                                String tenantCode,
-                                String cronExpression,
-                                Long limit,
-                                String topic,
-                                String consumerGroup);
+                                Integer createBy,
+                                String module,
+                                String desc,
+                                Long endTimeMs,
+                                String kafkaTopic,
+                                String partitionKey);
 
     /**
-     * Same parameters as cronTaskCreateViaKafka, minus topic and consumerGroup.
+     * Same parameters as cronTaskCreateViaKafka, minus kafkaTopic and partitionKey.
      */
     Long cronTaskCreate(String name,
-                        String uri,
+                        String bean,
+                        String cron,
                         String args,
-                        String uuid,
-                        Integer concurrent,
-                        String tenantCode,
-                        String cronExpression);
+                        Integer createBy,
+                        String module,
+                        String desc);
 
     /**
-     * Non-Kafka counterpart of the limit overload; limit may likewise be null.
+     * Non-Kafka counterpart of the endTimeMs overload; endTimeMs may likewise be null.
      */
     Long cronTaskCreate(String name,
-                        String uri,
+                        String bean,
+                        String cron,
                         String args,
-                        String uuid,
-                        Integer concurrent,
-                        String tenantCode,
-                        String cronExpression,
-                        Long limit);
+                        Integer createBy,
+                        String module,
+                        String desc,
+                        Long endTimeMs);
 
 
     //添加并启动延迟任务 采用kafka 通道
     Long delayTaskCreateViaKafka(String name,
-                                 String uri,
+                                 String bean,
                                  String args,
-                                 long delayMs,
-                                 int retryCount,
-                                 Integer timeoutSec,
-                                 String appName,
-                                 String tenantCode,
-                                 String topic,
-                                 String consumerGroup);
+                                 long triggerTimeMs,
+                                 int triggerIfMiss,
+                                 Integer createBy,
+                                 String module,
+                                 String desc,
+                                 String kafkaTopic,
+                                 String partitionKey);
 
     //添加并启动延迟任务
     Long delayTaskCreate(String name,
-                         String uri,
+                         String bean,
                          String args,
-                         long delayMs,
-                         int retryCount,
-                         Integer timeoutSec,
-                         String appName,
-                         String tenantCode);
+                         long triggerTimeMs,
+                         int triggerIfMiss,
+                         Integer createBy,
+                         String module,
+                         String desc);
 
     //消费kafka 任意数据
-    boolean registerDataFlowKafkaListener(String topic, String consumerGroup, String offsetReset, Long jobId, TaskListenerRunnerProviderConfig config);
+    boolean registerDataFlowKafkaListener(String jobType, String beanUrl, String group, Long minVer, TaskListenerRunnerProviderConfig config);
 
     /**
      * task是由job托管的任务 采用kafka 通道
      */
     @Deprecated
-    boolean register(String topic,
-                     String consumerGroup,
-                     String offsetReset,
-                     Long jobId);
+    boolean register(String jobType,
+                     String beanUrl,
+                     String group,
+                     Long minVer);
 
 
     /**
@@ -308,10 +308,10 @@ public interface JobService {
      * arguments.
      */
     @Deprecated
-    boolean register(String topic,
-                     String consumerGroup,
-                     String offsetReset,
-                     Long jobId,
+    boolean register(String jobType,
+                     String beanUrl,
+                     String group,
+                     Long minVer,
                      TaskListenerRunnerProviderConfig config);
 
     @Data

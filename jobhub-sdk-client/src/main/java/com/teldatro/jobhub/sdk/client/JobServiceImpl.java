@@ -26,7 +26,6 @@ import com.teldatro.jobhub.sdk.model.TaskUpdateRequest;
 import com.teldatro.jobhub.sdk.model.TaskUpdateResponse;
 import com.teldatro.kernel.shared.JSONAccessor;
 import com.teldatro.kernel.shared.OnlyPrivate;
-import com.teldatro.kernel.shared.ServiceProvider;
 import com.teldatro.kernel.shared.Util;
 
 import java.time.LocalDateTime;
@@ -77,8 +76,7 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
 
     @Override
     public JobCreateResponse jobCreate(JobCreateRequest jobCreateRequest) {
-        JobCreateResponse jobCreateResponse = jobHubJobApi.jobCreate(jobCreateRequest);
-        return jobCreateResponse;
+        return jobHubJobApi.jobCreate(jobCreateRequest);
     }
 
     @Override
@@ -88,32 +86,27 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
 
     @Override
     public TaskCreateResponse taskCreate(TaskCreateRequest taskCreateRequest) {
-        TaskCreateResponse taskCreateResponse = jobHubJobApi.taskCreate(taskCreateRequest);
-        return taskCreateResponse;
+        return jobHubJobApi.taskCreate(taskCreateRequest);
     }
 
     @Override
     public TaskBulkCreateResponse taskBulkCreate(TaskBulkCreateRequest taskBulkCreateRequest) {
-        TaskBulkCreateResponse taskBulkCreateResponse = jobHubJobApi.taskBulkCreate(taskBulkCreateRequest);
-        return taskBulkCreateResponse;
+        return jobHubJobApi.taskBulkCreate(taskBulkCreateRequest);
     }
 
     @Override
     public TaskUpdateResponse taskUpdate(TaskUpdateRequest taskUpdateRequest) {
-        TaskUpdateResponse taskUpdateResponse = jobHubJobApi.taskUpdate(taskUpdateRequest);
-        return taskUpdateResponse;
+        return jobHubJobApi.taskUpdate(taskUpdateRequest);
     }
 
     @Override
     public TaskLogPutResponse taskLog(TaskLogPutRequest taskLogPutRequest) {
-        TaskLogPutResponse taskLogPutResponse = jobHubJobApi.taskLog(taskLogPutRequest);
-        return taskLogPutResponse;
+        return jobHubJobApi.taskLog(taskLogPutRequest);
     }
 
     @Override
     public TaskGetResponse taskGet(TaskGetRequest taskGetRequest) {
-        TaskGetResponse taskGetResponse = jobHubJobApi.taskGet(taskGetRequest);
-        return taskGetResponse;
+        return jobHubJobApi.taskGet(taskGetRequest);
     }
 
     /**
@@ -123,8 +116,7 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
         // Any failure of the remote call is swallowed and turned into null, so callers must handle
         // a null response. Only the message is logged, not the stack trace.
         try {
-            TaskMetaGetResponse taskMetaGetResponse = jobHubJobApi.taskMetaGet(taskMetaGetRequest);
-            return taskMetaGetResponse;
+            return jobHubJobApi.taskMetaGet(taskMetaGetRequest);
         } catch (Exception e) {
             log.error(e.getMessage());
             return null;
@@ -246,27 +238,23 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
         // null. The name is sent with lockName set to true, the creator and modifier are both -1,
         // and no args are sent.
         try {
-            try {
-                CronTaskSaveRequest cronTaskSaveRequest = new CronTaskSaveRequest();
-                cronTaskSaveRequest.setName(name);
-                cronTaskSaveRequest.setLockName(true);
-                cronTaskSaveRequest.setCreateBy(-1);
-                cronTaskSaveRequest.setModifyBy(-1);
-                cronTaskSaveRequest.setUri(uri);
-                cronTaskSaveRequest.setArgs(null);
-                cronTaskSaveRequest.setCron(cron);
-                CronTaskSaveResponse cronTaskSaveResponse = jobHubJobApi.saveCronTask(cronTaskSaveRequest);
-                log.info("create cron task result: " + JSONAccessor.impl().format(cronTaskSaveResponse));
-                if (cronTaskSaveResponse == null) {
-                    return null;
-                }
-                return cronTaskSaveResponse.getId();
-            } catch (Exception e) {
-                log.error(e.getMessage(), e);
+            CronTaskSaveRequest cronTaskSaveRequest = new CronTaskSaveRequest();
+            cronTaskSaveRequest.setName(name);
+            cronTaskSaveRequest.setLockName(true);
+            cronTaskSaveRequest.setCreateBy(-1);
+            cronTaskSaveRequest.setModifyBy(-1);
+            cronTaskSaveRequest.setUri(uri);
+            cronTaskSaveRequest.setArgs(null);
+            cronTaskSaveRequest.setCron(cron);
+            CronTaskSaveResponse cronTaskSaveResponse = jobHubJobApi.saveCronTask(cronTaskSaveRequest);
+            log.info("create cron task result: " + JSONAccessor.impl().format(cronTaskSaveResponse));
+            if (cronTaskSaveResponse == null) {
                 return null;
             }
-        } finally {
-
+            return cronTaskSaveResponse.getId();
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            return null;
         }
     }
 
@@ -293,30 +281,26 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
             String uri,
             JobListenerRunnerKafkaConfig jobListenerRunnerKafkaConfig,
             String kafkaTopic) {
-        DelayTaskSaveRequest cronTaskSaveRequest = new DelayTaskSaveRequest();
-        cronTaskSaveRequest.setName(name);
-        cronTaskSaveRequest.setCreateBy(createBy);
-        cronTaskSaveRequest.setModifyBy(-1);
-        cronTaskSaveRequest.setUri(uri);
-        cronTaskSaveRequest.setArgs(args);
-        cronTaskSaveRequest.setTriggerIfMiss(triggerIfMiss);
-        cronTaskSaveRequest.setTriggerTimeMs(triggerTimeMs);
+        DelayTaskSaveRequest delayTaskSaveRequest = new DelayTaskSaveRequest();
+        delayTaskSaveRequest.setName(name);
+        delayTaskSaveRequest.setCreateBy(createBy);
+        delayTaskSaveRequest.setModifyBy(-1);
+        delayTaskSaveRequest.setUri(uri);
+        delayTaskSaveRequest.setArgs(args);
+        delayTaskSaveRequest.setTriggerIfMiss(triggerIfMiss);
+        delayTaskSaveRequest.setTriggerTimeMs(triggerTimeMs);
         // As with cron registration, a failure of saveDelayTask is logged and returns null instead
         // of propagating.
         try {
-            try {
-                DelayTaskSaveResponse delayTaskSaveResponse = jobHubJobApi.saveDelayTask(cronTaskSaveRequest);
-                log.info("create delay task result: " + JSONAccessor.impl().format(delayTaskSaveResponse));
-                if (delayTaskSaveResponse == null) {
-                    return null;
-                }
-                return delayTaskSaveResponse.getId();
-            } catch (Exception e) {
-                log.error(e.getMessage(), e);
+            DelayTaskSaveResponse delayTaskSaveResponse = jobHubJobApi.saveDelayTask(delayTaskSaveRequest);
+            log.info("create delay task result: " + JSONAccessor.impl().format(delayTaskSaveResponse));
+            if (delayTaskSaveResponse == null) {
                 return null;
             }
-        } finally {
-
+            return delayTaskSaveResponse.getId();
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            return null;
         }
     }
 
@@ -347,11 +331,11 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
 
     @Override
     public boolean cancelCronTask(Long cronTaskId, String module) {
-        CronTaskCancelRequest delayTaskCancelRequest = new CronTaskCancelRequest();
-        delayTaskCancelRequest.setId(cronTaskId);
-        delayTaskCancelRequest.setModule(module);
+        CronTaskCancelRequest cronTaskCancelRequest = new CronTaskCancelRequest();
+        cronTaskCancelRequest.setId(cronTaskId);
+        cronTaskCancelRequest.setModule(module);
         DelayTaskCancelResponse delayTaskCancelResponse =
-                jobHubJobApi.cancelCronTask(delayTaskCancelRequest);
+                jobHubJobApi.cancelCronTask(cronTaskCancelRequest);
         if (delayTaskCancelResponse == null) {
             return false;
         }
@@ -360,12 +344,12 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
 
     @Override
     public boolean cancelCronTask(Long cronTaskId, String name, String module) {
-        CronTaskCancelRequest delayTaskCancelRequest = new CronTaskCancelRequest();
-        delayTaskCancelRequest.setId(cronTaskId);
-        delayTaskCancelRequest.setName(name);
-        delayTaskCancelRequest.setModule(module);
+        CronTaskCancelRequest cronTaskCancelRequest = new CronTaskCancelRequest();
+        cronTaskCancelRequest.setId(cronTaskId);
+        cronTaskCancelRequest.setName(name);
+        cronTaskCancelRequest.setModule(module);
         DelayTaskCancelResponse delayTaskCancelResponse =
-                jobHubJobApi.cancelCronTask(delayTaskCancelRequest);
+                jobHubJobApi.cancelCronTask(cronTaskCancelRequest);
         if (delayTaskCancelResponse == null) {
             return false;
         }
@@ -382,7 +366,7 @@ public class JobServiceImpl implements JobService, ApplicationContextAware {
         AtomicBoolean cancelled = new AtomicBoolean();
         taskContext.setHeartbeatDataListener(data -> {
         });
-        taskContext.setCancelledSupplier((ServiceProvider) cancelled::get);
+        taskContext.setCancelledSupplier(cancelled::get);
         return taskContext;
     }
 

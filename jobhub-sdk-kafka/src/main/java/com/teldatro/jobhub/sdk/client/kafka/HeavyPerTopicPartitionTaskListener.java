@@ -7,7 +7,6 @@ import com.teldatro.kernel.shared.Model;
 import com.teldatro.kernel.shared.OnlyPrivate;
 import com.teldatro.kernel.shared.ServiceProvider;
 import com.teldatro.kernel.shared.Util;
-import com.teldatro.kernel.shared.vclient.JobLog;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -119,7 +118,7 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
         container.start();
         Util.logLink("start kafka consumer: " + topic + ":" + partition + ", config: " + JSONAccessor.impl().format(subKafkaConsumerConfig))
                 .log(log::info)
-                .log(((JobLog) taskContext.jobLog())::log)
+                .log(taskContext.jobLog()::log)
                 .log(taskContext::appendLog);
         try {
             // Idle limit for the wait loop below. Each pass waits up to 30 s, so the exit is
@@ -128,7 +127,7 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
             // context is created, so a partition that never delivers also ends this way.
             int expiredTimeMs = 60000;
             // wait until cancelled or no record has arrived within expiredTimeMs
-            while (true && !countDownLatch.await(30, TimeUnit.SECONDS) && !subKafkaContext.isCancelled() && !taskContext.isCancelled()
+            while (!countDownLatch.await(30, TimeUnit.SECONDS) && !subKafkaContext.isCancelled() && !taskContext.isCancelled()
                     && (System.currentTimeMillis() - subKafkaContext.latestTime.get()) <= expiredTimeMs) {
             }
 
@@ -136,14 +135,14 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
             if (taskContext.isCancelled()) {
                 Util.logLink("task is cancelled by remote, end")
                         .log(log::info)
-                        .log(((JobLog) taskContext.jobLog())::log)
+                        .log(taskContext.jobLog()::log)
                         .log(taskContext::appendLog);
 
             }
             if (subKafkaContext.isCancelled()) {
                 Util.logLink("task is cancelled by self, end")
                         .log(log::info)
-                        .log(((JobLog) taskContext.jobLog())::log)
+                        .log(taskContext.jobLog()::log)
                         .log(taskContext::appendLog);
             }
             // Marks the context cancelled so records still delivered before the container stops
@@ -153,7 +152,7 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
                 Util.logLink("task is expired (" + Util.formatTime(LocalDateTime.now()) + " - " + Util.formatTime(Util.dateTime(subKafkaContext.latestTime.get()))
                                 + " > " + expiredTimeMs + " ms )" + ", end")
                         .log(log::info)
-                        .log(((JobLog) taskContext.jobLog())::log)
+                        .log(taskContext.jobLog()::log)
                         .log(taskContext::appendLog);
             }
 
@@ -175,7 +174,7 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
             }
             Util.logLink("close kafka consumer: " + topic + ":" + partition)
                     .log(log::info)
-                    .log(((JobLog) taskContext.jobLog())::log)
+                    .log(taskContext.jobLog()::log)
                     .log(taskContext::appendLog);
 
         }
@@ -183,7 +182,7 @@ public abstract class HeavyPerTopicPartitionTaskListener implements JobService.T
         boolean running = container.isRunning();
         Util.logLink("container is running?: " + running + ", consume data,  recordCount: " + subKafkaContext.recordCount.get() + ", skipRecordCount: " + subKafkaContext.skipRecordCount.get())
                 .log(log::info)
-                .log(((JobLog) taskContext.jobLog())::log)
+                .log(taskContext.jobLog()::log)
                 .log(taskContext::appendLog);
 
     }

@@ -239,7 +239,6 @@ public class JobListenerRunnerViaKafkaProvider implements
                 String t = partition.topic();
                 int p = partition.partition();
                 log.info("partition revoked : " + t + ":" + p);
-                String s = containerId + ":" + p;
             }
         }
 
@@ -288,7 +287,7 @@ public class JobListenerRunnerViaKafkaProvider implements
             int p = record.partition();
             String value = record.value();
             JobHttpCall taskSubmitRequest =
-                    (JobHttpCall) JSONAccessor.impl().read(value, JobHttpCall.class);
+                    JSONAccessor.impl().read(value, JobHttpCall.class);
             long cronTaskId = taskSubmitRequest.getCronTaskId();
             long cronTaskHistoryId = taskSubmitRequest.getCronTaskHistoryId();
             String taskKey = "task4kafka_" + jobInnerContextMgr.key(cronTaskId, cronTaskHistoryId);

@@ -21,7 +21,6 @@ import com.teldatro.jobhub.sdk.model.TaskUpdateRequest;
 import com.teldatro.jobhub.sdk.model.TaskUpdateResponse;
 import com.teldatro.kernel.shared.JSONAccessor;
 import com.teldatro.kernel.shared.Model;
-import com.teldatro.kernel.shared.ServiceProvider;
 import com.teldatro.kernel.shared.ShutdownManager;
 import com.teldatro.kernel.shared.Util;
 import com.teldatro.kernel.shared.kv.KVEngine;
@@ -562,7 +561,7 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
       kafkaTaskContext.setHeartbeatDataListener(topicPartitionContext::setHeartbeatData);
       // Cancellation is polled: true once the latest heartbeat response names this task's id.
       kafkaTaskContext.setCancelledSupplier(
-          (ServiceProvider<Boolean>) () -> Util.compare2(task.getId(), topicPartitionContext.getCancelledTaskIdInES()) == 0
+          () -> Util.compare2(task.getId(), topicPartitionContext.getCancelledTaskIdInES()) == 0
       );
 
       kafkaTaskContext.setJobLog(jobLog);

@@ -24,7 +24,7 @@ public interface Ver {
             try (InputStream in = Ver.class.getClassLoader().getResourceAsStream("build-info.properties")) {
                 // A missing file gives a null stream, so load throws and BUILD_TIME stays null.
                 properties.load(in);
-                BUILD_TIME = (String) properties.get("build.time");
+                BUILD_TIME = properties.getProperty("build.time");
             } catch (Exception e) {
                 BUILD_TIME = null;
             }

@@ -6,7 +6,6 @@ import com.teldatro.jobhub.sdk.client.JobClientActive;
 import com.teldatro.jobhub.sdk.client.JobEndpoint;
 import com.teldatro.jobhub.sdk.client.JobHttpCall;
 import com.teldatro.jobhub.sdk.client.JobInnerContextMgr;
-import com.teldatro.jobhub.sdk.client.JobLog;
 import com.teldatro.jobhub.sdk.client.JobLogImpl;
 import com.teldatro.jobhub.sdk.client.JobService;
 import com.teldatro.jobhub.sdk.model.JobStatus;
@@ -98,8 +97,8 @@ public class JobListenerRunnerViaKafkaProvider implements
         // The return value reflects only this first attempt. On failure a retry chain keeps
         // calling start0 every 10 seconds on the single scheduler thread until it succeeds, so the
         // container may appear after this method has returned false.
-        boolean f = start0(topic, beanUrl, jobListenerRunnerKafkaConfig);
-        if (!f) {
+        boolean started = start0(topic, beanUrl, jobListenerRunnerKafkaConfig);
+        if (!started) {
             log.warn("cannot start consumer, schedule a delay task: " + beanUrl + ":" + topic);
             scheduledExecutorService.schedule(new Runnable() {
                 @Override
@@ -110,8 +109,8 @@ public class JobListenerRunnerViaKafkaProvider implements
                     MDC.put("traceId", containerId);
                     MDC.put("requestId", containerId);
                     try {
-                        boolean f = start0(topic, beanUrl, jobListenerRunnerKafkaConfig);
-                        if (!f) {
+                        boolean started = start0(topic, beanUrl, jobListenerRunnerKafkaConfig);
+                        if (!started) {
                             // The runnable reschedules itself rather than looping, so the single
                             // scheduler thread is never held between attempts.
                             scheduledExecutorService.schedule(this, 10, TimeUnit.SECONDS);
@@ -128,7 +127,7 @@ public class JobListenerRunnerViaKafkaProvider implements
                 }
             }, 10, TimeUnit.SECONDS);
         }
-        return f;
+        return started;
     }
 
     private boolean start0(final String topic, final String beanUrl,

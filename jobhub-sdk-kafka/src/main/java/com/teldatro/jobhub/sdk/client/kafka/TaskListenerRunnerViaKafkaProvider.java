@@ -107,9 +107,9 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
     // Only the first attempt's result is returned. On failure a retry runs every 10 s on the
     // single scheduler thread and reschedules itself on failure or exception until start0
     // succeeds.
-    boolean f = start0(jobType, beanUrl, group, minVer, taskListener, taskListenerRunnerProviderConfig);
+    boolean started = start0(jobType, beanUrl, group, minVer, taskListener, taskListenerRunnerProviderConfig);
 
-    if (!f) {
+    if (!started) {
       log.warn("cannot start consumer, schedule a delay task: " + beanUrl + ":" + jobType + ":" + group);
       scheduledExecutorService.schedule(new Runnable() {
         @Override
@@ -118,8 +118,8 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
           MDC.put("traceId", containerId);
           MDC.put("requestId", containerId);
           try {
-            boolean f = start0(jobType, beanUrl, group, minVer, taskListener, taskListenerRunnerProviderConfig);
-            if (!f) {
+            boolean started = start0(jobType, beanUrl, group, minVer, taskListener, taskListenerRunnerProviderConfig);
+            if (!started) {
               scheduledExecutorService.schedule(this, 10L, TimeUnit.SECONDS);
               log.warn("cannot start consumer, schedule a delay task: " + beanUrl + ":" + jobType + ":" + group);
             }
@@ -131,7 +131,7 @@ public class TaskListenerRunnerViaKafkaProvider implements JobService.TaskListen
         }
       }, 10L, TimeUnit.SECONDS);
     }
-    return f;
+    return started;
   }
 
   private boolean start0(
